@@ -1,0 +1,63 @@
+package ir.drarovio.taxi1890;
+
+import static ir.drarovio.taxi1890.MainActivityTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.webkit.WebSettings;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The driver app, started from src/driver/AndroidManifest.xml as the host starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class DriverTest {
+    static final String TOKEN = "0123456789abcdef0123456789abcdef0123456789abcdef";
+
+    @Test public void driverStartOpensDriverPage() {
+        MainActivity activity = start(null).get();
+        assertEquals("ir.drarovio.taxi1890.driver.app", activity.getPackageName());
+        assertEquals(ORIGIN + "/driver", loaded(activity));
+        WebSettings settings = web(activity).getSettings();
+        assertTrue(settings.getJavaScriptEnabled());
+        assertFalse(settings.getAllowFileAccess());
+        assertTrue(settings.getUserAgentString().endsWith(" Taxi1890Driver/0.1"));
+        assertFalse(shadowOf(web(activity)).wasClearHistoryCalled());
+    }
+
+    @Test public void jobLinkOpensJobAndClearsHistory() {
+        MainActivity activity = start("taxi1890driver://job/1890-00042/" + TOKEN).get();
+        assertEquals(ORIGIN + "/driver#1890-00042." + TOKEN, loaded(activity));
+        assertTrue(shadowOf(web(activity)).wasClearHistoryCalled());
+    }
+
+    @Test public void malformedJobLinksOpenDriverPage() {
+        String job = "taxi1890driver://job/1890-00042/" + TOKEN;
+        for (String link : new String[] { job + "?x=1", job + "#x",
+                "taxi1890driver://job/1890-00042/" + TOKEN.toUpperCase(),
+                "taxi1890driver://job/1890-0042/" + TOKEN, "taxi1890driver://ride/1890-00042/" + TOKEN,
+                job.substring(0, job.length() - 1), ORIGIN + "/t/1890-00042" })
+            assertEquals(link, ORIGIN + "/driver", opened(link));
+    }
+
+    @Test public void onlyDriverPageStaysInside() {
+        MainActivity activity = start(null).get();
+        assertFalse(click(activity, ORIGIN + "/driver"));
+        assertTrue(click(activity, ORIGIN + "/"));
+        assertTrue(click(activity, ORIGIN + "/t/1890-00042"));
+        assertEquals(ORIGIN + "/t/1890-00042", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test public void locationPromptIsDeniedAtOnce() {
+        MainActivity activity = start(null).get();
+        shadowOf(activity).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(List.of(ORIGIN + "=false"), prompt(activity, ORIGIN, new ArrayList<>()));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+}
