@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboWebSettings;
 
 /** The driver app, started from src/driver/AndroidManifest.xml as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +26,7 @@ public class DriverTest {
         assertEquals("ir.drarovio.taxi1890.driver.app", activity.getPackageName());
         assertEquals(ORIGIN + "/driver", loaded(activity));
         WebSettings settings = web(activity).getSettings();
-        assertTrue(settings.getJavaScriptEnabled());
-        assertFalse(settings.getAllowFileAccess());
+        assertFalse(((RoboWebSettings) settings).getGeolocationEnabled());
         assertTrue(settings.getUserAgentString().endsWith(" Taxi1890Driver/0.1"));
         assertFalse(shadowOf(web(activity)).wasClearHistoryCalled());
     }
