@@ -40,9 +40,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainActivityTest {
     static final String ORIGIN = "https://taxi-app.example";
 
+    static Intent view(String link) { return new Intent(Intent.ACTION_VIEW, Uri.parse(link)); }
     static ActivityController<MainActivity> start(String link) {
-        return Robolectric.buildActivity(MainActivity.class, link == null ? new Intent(Intent.ACTION_MAIN)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        return Robolectric.buildActivity(MainActivity.class,
+                link == null ? new Intent(Intent.ACTION_MAIN) : view(link)).setup();
     }
     static WebView web(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -94,7 +95,7 @@ public class MainActivityTest {
 
     @Test public void newLinkReplacesPageAndIntent() {
         ActivityController<MainActivity> controller = start(null);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(ORIGIN + "/follow/1890-00007"));
+        Intent link = view(ORIGIN + "/follow/1890-00007");
         controller.newIntent(link);
         assertSame(link, controller.get().getIntent());
         assertEquals(ORIGIN + "/follow/1890-00007", loaded(controller.get()));
@@ -187,8 +188,8 @@ public class MainActivityTest {
         shadowOf(web(first.get())).pushEntryToHistory(ORIGIN + "/t/1890-00042");
         Bundle state = new Bundle();
         first.saveInstanceState(state);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(
-                Intent.ACTION_VIEW, Uri.parse(ORIGIN + "/follow/1890-00007"))).setup(state).get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                view(ORIGIN + "/follow/1890-00007")).setup(state).get();
         assertEquals(ORIGIN + "/t/1890-00042", loaded(activity));
         client(activity).onReceivedError(web(activity), request(ORIGIN + "/", true), null);
         assertTrue(click(activity, "taxi1890local://retry"));
