@@ -35,8 +35,8 @@ import android.widget.FrameLayout;
 public final class MainActivity extends Activity {
 
     /**
-     * Exact scheme and host that page geolocation prompts must match; HOST below is checked
-     * separately against parsed URIs.
+     * Scheme and host that page geolocation prompts must match, with or without the trailing slash
+     * a WebView may add; HOST below is checked separately against parsed URIs.
      */
     private static final String ORIGIN = "https://taxi-app.example";
     private static final String HOST = "taxi-app.example";
@@ -47,6 +47,7 @@ public final class MainActivity extends Activity {
     private GeolocationPermissions.Callback geo;
     private String geoOrigin;
     private String target;
+    private boolean clearOnCommit;
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -106,6 +107,9 @@ public final class MainActivity extends Activity {
                 if (request.isForMainFrame() && same(request.getUrl())
                         && response.getStatusCode() >= 500) showOffline();
             }
+            @Override public void doUpdateVisitedHistory(WebView view, String url, boolean reload) {
+                if (clearOnCommit) { clearOnCommit = false; view.clearHistory(); }
+            }
         });
         if (Build.VERSION.SDK_INT >= 29) web.setForceDarkAllowed(false);
         web.setWebChromeClient(new WebChromeClient() {
@@ -113,14 +117,15 @@ public final class MainActivity extends Activity {
                     GeolocationPermissions.Callback callback) {
                 // Grants at once only when no other prompt is pending and a location permission is
                 // already held.
-                boolean allowed = !driver && ORIGIN.equals(origin) && geo == null && (
+                boolean ours = ORIGIN.equals(origin) || (ORIGIN + "/").equals(origin);
+                boolean allowed = !driver && ours && geo == null && (
                         checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED
                         || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED);
                 if (allowed) {
                     callback.invoke(origin, true, false);
-                } else if (!driver && ORIGIN.equals(origin) && geo == null) {
+                } else if (!driver && ours && geo == null) {
                     // Answered in onRequestPermissionsResult
                     geo = callback; geoOrigin = origin;
                     requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
@@ -137,9 +142,9 @@ public final class MainActivity extends Activity {
 
     private void open(Intent intent) {
         String next = incoming(intent);
-        // A driver job link carries a fragment; clearing history stops Back from returning to an
-        // earlier job.
-        if (driver && next.contains("#") && web != null) web.clearHistory();
+        // A driver job link carries a fragment; clearing history once its page commits stops Back
+        // from returning to an earlier job.
+        if (driver && next.contains("#") && web != null) clearOnCommit = true;
         target = next;
         errorPage = false;
         web.loadUrl(target);

@@ -8,18 +8,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboWebSettings;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The driver app, started from src/driver/AndroidManifest.xml as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverTest {
     static final String TOKEN = "0123456789abcdef0123456789abcdef0123456789abcdef";
+
+    /** Keeps the current entry on clearHistory, as a real WebView does. */
+    @Implements(WebView.class)
+    public static class KeepCurrentEntry extends ShadowWebView {
+        @Implementation @Override protected void clearHistory() {
+            WebHistoryItem current = copyBackForwardList().getCurrentItem();
+            super.clearHistory();
+            if (current != null) pushEntryToHistory(current.getUrl());
+        }
+    }
+    /** Commits the last loaded page to history, as the WebView does. */
+    static void commit(MainActivity activity) {
+        shadowOf(web(activity)).pushEntryToHistory(loaded(activity));
+        client(activity).doUpdateVisitedHistory(web(activity), loaded(activity), false);
+    }
 
     @Test public void driverStartOpensDriverPage() {
         MainActivity activity = start(null).get();
@@ -31,10 +53,14 @@ public class DriverTest {
         assertFalse(shadowOf(web(activity)).wasClearHistoryCalled());
     }
 
+    @Config(shadows = KeepCurrentEntry.class)
     @Test public void jobLinkOpensJobAndClearsHistory() {
-        MainActivity activity = start("taxi1890driver://job/1890-00042/" + TOKEN).get();
-        assertEquals(ORIGIN + "/driver#1890-00042." + TOKEN, loaded(activity));
-        assertTrue(shadowOf(web(activity)).wasClearHistoryCalled());
+        ActivityController<MainActivity> controller = start("taxi1890driver://job/1890-00041/" + TOKEN);
+        commit(controller.get());
+        controller.newIntent(view("taxi1890driver://job/1890-00042/" + TOKEN));
+        assertEquals(ORIGIN + "/driver#1890-00042." + TOKEN, loaded(controller.get()));
+        commit(controller.get());
+        assertFalse(web(controller.get()).canGoBack());
     }
 
     @Test public void malformedJobLinksOpenDriverPage() {

@@ -3,6 +3,7 @@ package ir.drarovio.taxi1890;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -149,7 +150,8 @@ public class MainActivityTest {
     @Test public void locationPromptIsGrantedWhenPermissionIsHeld() {
         MainActivity activity = start(null).get();
         shadowOf(activity).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        assertEquals(List.of(ORIGIN + "=true"), prompt(activity, ORIGIN, new ArrayList<>()));
+        assertEquals(List.of(ORIGIN + "=true", ORIGIN + "/=true"),
+                prompt(activity, ORIGIN + "/", prompt(activity, ORIGIN, new ArrayList<>())));
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
@@ -166,10 +168,11 @@ public class MainActivityTest {
         prompt(cancelled, ORIGIN, answers);
         cancelled.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
         ActivityController<MainActivity> destroyed = start(null);
-        prompt(destroyed.get(), ORIGIN, answers);
+        prompt(destroyed.get(), ORIGIN + "/", answers);
+        assertNotNull(shadowOf(destroyed.get()).getLastRequestedPermission());
         destroyed.destroy();
         assertEquals(List.of(ORIGIN + "=false", "https://evil.example=false", ORIGIN + "=true",
-                ORIGIN + "=false", ORIGIN + "=false"), answers);
+                ORIGIN + "=false", ORIGIN + "/=false"), answers);
     }
 
     @Test public void backGoesBackThenLeaves() {
