@@ -50,6 +50,7 @@ public class DriverTest {
         WebSettings settings = web(activity).getSettings();
         assertFalse(((RoboWebSettings) settings).getGeolocationEnabled());
         assertTrue(settings.getUserAgentString().endsWith(" Taxi1890Driver/0.1"));
+        commit(activity);
         assertFalse(shadowOf(web(activity)).wasClearHistoryCalled());
     }
 
