@@ -1,8 +1,8 @@
 /*
  * Hosts a single WebView on a fixed HTTPS origin and acts as the passenger or driver app, chosen
  * by whether the package name contains ".driver.". Incoming intents and in-page navigations both
- * pass through incoming, internal and same, so only whitelisted paths on that origin load inside
- * the view, while phone, SMS and other HTTPS links go to outside apps. The fields target and
+ * pass through incoming, internal and sameOrigin, so only whitelisted paths on that origin load
+ * inside the view, while phone, SMS and other HTTPS links go to outside apps. The fields target and
  * errorPage are shared state: target remembers the last allowed page so the offline screen's retry
  * link can reload it. A page's geolocation request can leave its callback parked in geo until the
  * runtime permission answer arrives or the activity is destroyed.
@@ -98,13 +98,13 @@ public final class MainActivity extends Activity {
             }
             @Override public void onReceivedError(WebView view, WebResourceRequest request,
                     WebResourceError error) {
-                if (request.isForMainFrame() && same(request.getUrl())) showOffline();
+                if (request.isForMainFrame() && sameOrigin(request.getUrl())) showOffline();
             }
             @Override public void onReceivedHttpError(WebView view, WebResourceRequest request,
                     WebResourceResponse response) {
                 // Only 5xx responses swap in the offline page; 4xx pages are shown as the server
                 // sent them.
-                if (request.isForMainFrame() && same(request.getUrl())
+                if (request.isForMainFrame() && sameOrigin(request.getUrl())
                         && response.getStatusCode() >= 500) showOffline();
             }
             @Override public void doUpdateVisitedHistory(WebView view, String url, boolean reload) {
@@ -193,7 +193,7 @@ public final class MainActivity extends Activity {
     }
 
     private boolean internal(Uri uri) {
-        if (!same(uri)) return false;
+        if (!sameOrigin(uri)) return false;
         String path = uri.getPath();
         if (path == null) return false;
         // Drivers may stay only on "/driver"; passengers on "/" or paths like "/t/1890-00042" and
@@ -201,7 +201,7 @@ public final class MainActivity extends Activity {
         return driver ? path.equals("/driver") : path.equals("/")
                 || path.matches("/(t|follow)/1890-[0-9]{5}");
     }
-    private boolean same(Uri uri) {
+    private boolean sameOrigin(Uri uri) {
         // Port -1 means no explicit port, so both the bare host and :443 match; any user-info part
         // is rejected.
         return "https".equals(uri.getScheme()) && HOST.equals(uri.getHost())
