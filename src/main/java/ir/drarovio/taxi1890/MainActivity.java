@@ -61,7 +61,7 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(Color.rgb(20, 17, 12));
         // On API 35 and later the root is padded by the system bars, display cutout and keyboard
         // insets so the page is not drawn beneath them.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
@@ -70,7 +70,8 @@ public final class MainActivity extends Activity {
             });
         }
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         root.requestApplyInsets();
 
@@ -111,7 +112,7 @@ public final class MainActivity extends Activity {
                 if (clearOnCommit) { clearOnCommit = false; view.clearHistory(); }
             }
         });
-        if (Build.VERSION.SDK_INT >= 29) web.setForceDarkAllowed(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) web.setForceDarkAllowed(false);
         web.setWebChromeClient(new WebChromeClient() {
             @Override public void onGeolocationPermissionsShowPrompt(String origin,
                     GeolocationPermissions.Callback callback) {
